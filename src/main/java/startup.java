@@ -4,6 +4,14 @@ import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -22,11 +30,12 @@ public class startup extends JPanel {
     private final CourierGame game = new CourierGame();
     private final Layer layer = new Layer();
     private final Timer timer = new Timer(1000 / FRAMES_PER_SECOND, event -> step());
+    private final File saveFile = new File(game.getGameId() + ".sav");
 
     // java -jar courier.jar [difficulty]: 0 easy (the default), 1 medium, 2 hard
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
         startup screen = new startup();
-        screen.setup(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        screen.load(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         SwingUtilities.invokeLater(screen::open);
     }
 
@@ -59,13 +68,49 @@ public class startup extends JPanel {
         }
     }
 
+    // resume the saved game, if there is one, else start a new game at the difficulty
+    private void load(int difficulty) throws IOException {
+        if (!saveFile.exists()) {
+            setup(difficulty);
+            return;
+        }
+        try (DataInputStream in = new DataInputStream(new FileInputStream(saveFile))) {
+            setup(in.readInt());
+            layer.score = in.readInt();
+            layer.frames = in.readInt();
+            game.loadState(in);
+        }
+        saveFile.delete();
+    }
+
     private void setup(int difficulty) {
         game.setup(PLAYFIELD, PLAYFIELD, difficulty, new Layer[] { layer }, this, System.getProperty("user.name"));
+    }
+
+    // a game still running is saved when the window closes; one that is over writes nothing
+    private void save() {
+        if (game.result == 4) {
+            return;
+        }
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(saveFile))) {
+            out.writeInt(game.getDifficulty());
+            out.writeInt(layer.score);
+            out.writeInt(layer.frames);
+            game.saveState(out);
+        } catch (IOException e) {
+            System.err.println("could not save the game: " + e);
+        }
     }
 
     private void open() {
         JFrame frame = new JFrame(game.getTitle());
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        frame.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent event) {
+                save();
+            }
+        });
         frame.add(this);
         frame.pack();
         frame.setLocationRelativeTo(null);

@@ -1,7 +1,13 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -324,5 +330,27 @@ class CourierGameTest {
         game.player.moveTo(game.player.x, 1024);
         step(game, 0);
         assertEquals(List.of(13, 3), played);
+    }
+
+    @Test
+    void savedGameLoadsIntoANewGameAndSavesTheSameBytes() throws IOException {
+        CourierGame game = start(1);
+        for (int i = 0; i < 200; ++i) {
+            if (step(game, i % 40 < 20 ? LEFT : RIGHT) == 3) {
+                game.reset();
+            }
+        }
+        byte[] saved = save(game);
+        CourierGame loaded = start(1);
+        loaded.loadState(new DataInputStream(new ByteArrayInputStream(saved)));
+        assertArrayEquals(saved, save(loaded));
+        assertEquals(game.player.x, loaded.player.x);
+        assertEquals(game.tick, loaded.tick);
+    }
+
+    private static byte[] save(CourierGame game) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        game.saveState(new DataOutputStream(bytes));
+        return bytes.toByteArray();
     }
 }
