@@ -26,6 +26,7 @@ public class startup extends JPanel {
     private static final int PLAYFIELD = 512; // playfield size in pixels
     private static final int STATUS = 24; // status line height in pixels
     private static final double UNITS = 32768; // playfield size in sprite units
+    private static final Color STUMP = new Color(140, 90, 40), LOG = new Color(200, 160, 100);
 
     private final CourierGame game = new CourierGame();
     private final Layer layer = new Layer();
@@ -180,8 +181,8 @@ public class startup extends JPanel {
         } else if (type <= 17) {
             return Color.MAGENTA; // enemy
         } else if (type == 18) {
-            return new Color(140, 90, 40); // stump
+            return STUMP;
         }
-        return new Color(200, 160, 100); // log
+        return LOG;
     }
 }
