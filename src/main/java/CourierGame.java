@@ -36,11 +36,11 @@ public class CourierGame extends GameCore {
     public int lastSpawnTick; // time of last vehicle spawn
     public int spawnInterval; // time between vehicle spawns
     public int holdTimer; // hold timer, if counts down to zero we lose
-    public int goalY; // time to hold the carried object
+    public int holdLimit; // time to hold the carried object
     public int lastEventTick; // time of last event
     public int eventCooldown; // time between events
-    public int lastDeathTick; // time of last death
-    public int respawnDelay; // time between death and respawn
+    public int lastDespawnTick; // time the enemy last left
+    public int respawnDelay; // time between the enemy leaving and its respawn
     public int carriedId; // id of carried object, 0 if none
     public int activeCount; // count of active vehicles
     public int maxActive; // maximum vehicles allowed
@@ -48,8 +48,8 @@ public class CourierGame extends GameCore {
     public int laneThreshold;
     public int laneIndex;
 
-    private boolean warningSent;
-    private boolean frogDeparted;
+    private boolean enemyPointsGiven;
+    private boolean playerCaught;
     private int stepSize; // current move step
 
     public Sprite player;
@@ -61,7 +61,7 @@ public class CourierGame extends GameCore {
     public Sprite[] sprites;
 
     // Frame data per state, ten values each: frame width and height, box offset (-1 centers it),
-    // box width and height, two frame flags, image id and frame value.
+    // box width and height, frame count, ticks per frame, image id and frame value.
     private static final int[] frameData = {
             // player
             3072, 2560, -1, -1, 2048, 2560, 1, 1, 0, 1,
@@ -93,7 +93,7 @@ public class CourierGame extends GameCore {
     };
 
     // pairs of (first sprite index, sprite count) per column
-    public int[] riverRanges = new int[]{
+    public int[] leftRanges = new int[]{
             0, -1, 0, 0,
             4, 3, 20, 6,
             26, 6, 0, 0,
@@ -101,7 +101,7 @@ public class CourierGame extends GameCore {
             38, 6, 0, 0
     };
 
-    public int[] roadRanges = new int[]{
+    public int[] rightRanges = new int[]{
             0, 0, 20, 6,
             26, 6, 0, 4,
             0, 0, 32, 6,
@@ -123,10 +123,10 @@ public class CourierGame extends GameCore {
         int y = (int) (long) frameData[base++];
         int w = (int) (long) frameData[base++];
         int h = (int) (long) frameData[base++];
-        int flagA = frameData[base++];
-        int flagB = frameData[base++];
+        int frameCount = frameData[base++];
+        int ticksPerFrame = frameData[base++];
         int imageId = frameData[base++];
-        sprite.setFrame(frameData[base++], imageId, containerW, containerH, flagA, 0, flagB);
+        sprite.setFrame(frameData[base++], imageId, containerW, containerH, frameCount, 0, ticksPerFrame);
         // A -1 offset centres the box. Player state 0 has a 3072-wide frame and a 2048-wide box,
         // so x = (3072 - 2048) >> 1 = 512.
         if (x < 0) {
@@ -165,7 +165,7 @@ public class CourierGame extends GameCore {
                 case 6:
                     sprite.advance();
                     if (carriedId == 0 && sprite.collidesWith(player) && player.type != PLAYER_DEAD) {
-                        holdTimer = goalY;
+                        holdTimer = holdLimit;
                         sounds.play(11);
                         // Taking the packed pair value links this pickup to its matching drop-off
                         // vehicle.
@@ -201,9 +201,9 @@ public class CourierGame extends GameCore {
                         // with the strict less-than in spawnVehicles the earliest spawn comes 147
                         // ticks later.
                         lastSpawnTick = tick + spawnInterval / 8;
-                        holdTimer = goalY;
+                        holdTimer = holdLimit;
                         sounds.play(12);
-                        scheduleEvent(10);
+                        addScore(10);
                         carriedId = 0;
                         setState(sprite, 10);
                         --activeCount;
@@ -264,7 +264,7 @@ public class CourierGame extends GameCore {
                         player.moveTo(player.x, top - half);
                         // Bit 128 marks the player riding and bit 64 the enemy; bit 0 is the event
                         // flag rolled at wrap. Any set bit keeps this log out of the landing
-                        // search in canEnterWater and canEnterRoad.
+                        // search in canLeapLeft and canLeapRight.
                         sprite.counter |= 128;
                     } else {
                         sprite.counter &= ~128;
@@ -352,8 +352,8 @@ public class CourierGame extends GameCore {
                         //_____________________________________________________________
                         deactivate(enemy);
                         // Starts the respawn wait. A new enemy appears once tick passes
-                        // lastDeathTick + respawnDelay.
-                        lastDeathTick = tick;
+                        // lastDespawnTick + respawnDelay.
+                        lastDespawnTick = tick;
                         sounds.play(8);
                         break;
                     default:
@@ -373,14 +373,14 @@ public class CourierGame extends GameCore {
                     ///////////////////////////////////////////////////////////
                     // only when enemy idle
                     if (enemy.y < 12 * 768) {
-                        if (canEnterRoad(enemy)) {
+                        if (canLeapRight(enemy)) {
                             setState(enemy, 16);
                             // Six steps of 512 make 3072, one column width, the same distance as a
                             // player leap.
                             enemy.counter = 6;
                         }
                     } else {
-                        if (canEnterWater(enemy)) {
+                        if (canLeapLeft(enemy)) {
                             setState(enemy, 15);
                             enemy.counter = 6;
                         }
@@ -413,7 +413,7 @@ public class CourierGame extends GameCore {
                 case 17:
                     // enemy riding a log, counter tells the leap direction
                     if (enemy.counter == 12 && enemy.y >= laneThreshold) {
-                        if (canEnterWater(enemy)) {
+                        if (canLeapLeft(enemy)) {
                             setState(enemy, 15);
                             enemy.counter = 6;
                             // This 3072 shift plus six steps of 512 moves the enemy two columns
@@ -423,7 +423,7 @@ public class CourierGame extends GameCore {
                         }
                     }
                     if (enemy.counter == 14 && enemy.y < 9 * 1024) {
-                        if (canEnterRoad(enemy)) {
+                        if (canLeapRight(enemy)) {
                             setState(enemy, 16);
                             enemy.counter = 6;
                             enemy.moveTo(enemy.x + 3 * 1024, enemy.y);
@@ -436,22 +436,22 @@ public class CourierGame extends GameCore {
             }
 
             // check if enemy catches the player
-            if (!frogDeparted && enemy.collidesWith(player) && player.type != PLAYER_DEAD) {
+            if (!playerCaught && enemy.collidesWith(player) && player.type != PLAYER_DEAD) {
                 // if courier is not holding a package
                 if (carriedId == 0) {
                     setState(enemy, 13);//idle
                     setState(player, 4);//dead
                     sounds.play(9);
                     sounds.play(3);
-                    // frogDeparted stops a repeat kill. It also makes the target area send the
+                    // playerCaught stops a repeat kill. It also makes the target area send the
                     // enemy back to idle instead of leaving.
-                    frogDeparted = true;
+                    playerCaught = true;
                 } else {
-                    // warningSent limits the scheduled event to once per enemy life. It is cleared
+                    // enemyPointsGiven limits these points to once per enemy life. It is cleared
                     // on respawn.
-                    if (!warningSent) {
-                        scheduleEvent(20);
-                        warningSent = true;
+                    if (!enemyPointsGiven) {
+                        addScore(20);
+                        enemyPointsGiven = true;
                         sounds.play(10);
                     }
                 }
@@ -459,7 +459,7 @@ public class CourierGame extends GameCore {
             //_______________________________________
             // check if enemy reaches the target area
             if (enemy.y < 9 * 1024 && enemy.x > 15 * 1024 && enemy.x < 16 * 1024) {
-                if (!frogDeparted) {
+                if (!playerCaught) {
                     setState(enemy, 14);
                 } else {
                     setState(enemy, 13);
@@ -470,10 +470,10 @@ public class CourierGame extends GameCore {
             // advance enemy
             enemy.moveTo(enemy.x, enemy.y + 512);
 
-        } else if ((lastDeathTick + respawnDelay) < tick) {
+        } else if ((lastDespawnTick + respawnDelay) < tick) {
             sounds.play(4);
-            warningSent = false;
-            frogDeparted = false;
+            enemyPointsGiven = false;
+            playerCaught = false;
 
             // spawn enemy
             setState(enemy, 12);
@@ -513,7 +513,7 @@ public class CourierGame extends GameCore {
             if (bonus.advance()) {
                 // Collisions are only checked on frames where advance() returns true.
                 if (bonus.collidesWith(player)) {
-                    scheduleEvent(30);
+                    addScore(30);
                     deactivate(bonus);
                     bonus.counter = 100;
                     sounds.play(0);
@@ -572,9 +572,9 @@ public class CourierGame extends GameCore {
                 //direction of movement
                 if ((action & 1) != 0) {
                     //start left move
-                    if (canEnterWater(player)) {
+                    if (canLeapLeft(player)) {
                         setState(player, 1);
-                        // This must follow canEnterWater, which sets direction. Every leap covers
+                        // This must follow canLeapLeft, which sets direction. Every leap covers
                         // one 3072-wide column: 4 steps of 768 onto open ground (direction 0), or
                         // 2 steps of 1536 onto a log or stump.
                         stepSize = player.direction == 0 ? 768 : 1536;
@@ -582,7 +582,7 @@ public class CourierGame extends GameCore {
                     }
                 } else if ((action & 2) != 0) {
                     //start right move
-                    if (canEnterRoad(player)) {
+                    if (canLeapRight(player)) {
                         setState(player, 2);
                         stepSize = player.direction == 0 ? 768 : 1536;
                         player.counter = 3072 / stepSize;
@@ -636,13 +636,13 @@ public class CourierGame extends GameCore {
 
     //**************************************************************************
     // based on the sprite position, check if it can leap left
-    private boolean canEnterWater(Sprite sprite) {
+    private boolean canLeapLeft(Sprite sprite) {
         // Columns are 3072 wide and start at x 1024. For example, x 7168 gives (7168 - 1024) /
         // 3072 = 2, whose pair (20, 6) lists logs 20 to 25. Only columns 1 to 9 are checked here.
         int column = (sprite.x - 1024) / 3072;// column index
         if (column < 10 && column > 0) {
-            int start = riverRanges[column << 1];
-            int end = start + riverRanges[(column << 1) + 1];
+            int start = leftRanges[column << 1];
+            int end = start + leftRanges[(column << 1) + 1];
             int bottom = sprite.top + sprite.height;
             // empty range
             if (start == end) {
@@ -666,12 +666,12 @@ public class CourierGame extends GameCore {
     //**************************************************************************
 
     // based on the sprite position, check if it can leap right
-    private boolean canEnterRoad(Sprite sprite) {
+    private boolean canLeapRight(Sprite sprite) {
         int column = (sprite.x - 1024) / 3072;// column index
         // Only columns 0 to 8 are checked, so the pair for column 9 is never read.
         if (column < 9 && column >= 0) {
-            int start = roadRanges[column << 1];
-            int end = start + roadRanges[(column << 1) + 1];
+            int start = rightRanges[column << 1];
+            int end = start + rightRanges[(column << 1) + 1];
             int bottom = sprite.top + sprite.height;
 
             // empty range
@@ -770,15 +770,15 @@ public class CourierGame extends GameCore {
         tick = 0;
         lastSpawnTick = tick;
         lastEventTick = tick;
-        lastDeathTick = tick;
-        holdTimer = goalY;
+        lastDespawnTick = tick;
+        holdTimer = holdLimit;
         stepSize = 768;
 
         carriedId = 0;
         activeCount = 0;
         laneIndex = 1;
-        warningSent = false;
-        frogDeparted = false;
+        enemyPointsGiven = false;
+        playerCaught = false;
 
         // deactivate bonus for respawn
         setState(bonus, 11);
@@ -814,7 +814,7 @@ public class CourierGame extends GameCore {
                 spawnInterval = 130;
                 eventCooldown = 44;
                 respawnDelay = 50;
-                goalY = 250;
+                holdLimit = 250;
                 maxActive = 3;
                 break;
             case 1: // medium
@@ -823,7 +823,7 @@ public class CourierGame extends GameCore {
                 spawnInterval = 130;
                 eventCooldown = 22;
                 respawnDelay = 45;
-                goalY = 220;
+                holdLimit = 220;
                 maxActive = 4;
                 break;
             case 2: // hard
@@ -832,7 +832,7 @@ public class CourierGame extends GameCore {
                 spawnInterval = 120;
                 eventCooldown = 11;
                 respawnDelay = 40;
-                goalY = 200;
+                holdLimit = 200;
                 maxActive = 6;
                 break;
             default:
@@ -951,8 +951,8 @@ public class CourierGame extends GameCore {
     @Override
     public void saveState(DataOutputStream stream) throws IOException {
         // loadState reads these fields in exactly this order and width. The type fits a byte
-        // because states stop at 20, and stepSize (768 or 1536) fits a short. timeLimit, goalY and
-        // maxActive are not written; they come from setup.
+        // because states stop at 20, and stepSize (768 or 1536) fits a short. timeLimit, holdLimit
+        // and maxActive are not written; they come from setup.
         for (int index = 0; index < 44; ++index) {
             stream.writeByte(sprites[index].type);
             sprites[index].writeState(stream);
@@ -972,7 +972,7 @@ public class CourierGame extends GameCore {
         stream.writeInt(lastEventTick);
         stream.writeInt(eventCooldown);
 
-        stream.writeInt(lastDeathTick);
+        stream.writeInt(lastDespawnTick);
         stream.writeInt(respawnDelay);
 
         stream.writeInt(carriedId);
@@ -983,8 +983,8 @@ public class CourierGame extends GameCore {
         stream.writeInt(laneThreshold);
         stream.writeInt(laneIndex);
 
-        stream.writeBoolean(warningSent);
-        stream.writeBoolean(frogDeparted);
+        stream.writeBoolean(enemyPointsGiven);
+        stream.writeBoolean(playerCaught);
 
         stream.writeShort(stepSize);
     }
@@ -1017,7 +1017,7 @@ public class CourierGame extends GameCore {
         lastEventTick = stream.readInt();
         eventCooldown = stream.readInt();
 
-        lastDeathTick = stream.readInt();
+        lastDespawnTick = stream.readInt();
         respawnDelay = stream.readInt();
 
         carriedId = stream.readInt();
@@ -1026,8 +1026,8 @@ public class CourierGame extends GameCore {
         laneThreshold = stream.readInt();
         laneIndex = stream.readInt();
 
-        warningSent = stream.readBoolean();
-        frogDeparted = stream.readBoolean();
+        enemyPointsGiven = stream.readBoolean();
+        playerCaught = stream.readBoolean();
         stepSize = stream.readShort();
     }
 
@@ -1070,20 +1070,20 @@ public class CourierGame extends GameCore {
         return result;
     }
 
-    // scale the value by difficulty and pass it to the first layer
-    public void scheduleEvent(int delay) {
+    // scale the points by difficulty and add them to the first layer's score
+    public void addScore(int points) {
         switch (getDifficulty()) {
             case 1:
-                // For example, a delay of 20 becomes 40 at difficulty 1 and 60 at difficulty 2.
-                delay *= 2;
+                // For example, 20 points become 40 at difficulty 1 and 60 at difficulty 2.
+                points *= 2;
                 break;
             case 2:
-                delay *= 3;
+                points *= 3;
                 break;
             default:
                 break;
         }
-        layers[0].move(delay, false);
+        layers[0].addScore(points, false);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class Layer {
     }
 
     // add points to the score
-    public void move(int points, boolean flag) {
+    public void addScore(int points, boolean flag) {
         score += points;
     }
 }

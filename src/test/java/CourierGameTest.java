@@ -30,7 +30,7 @@ class CourierGameTest {
     private CourierGame quietStart(int difficulty) {
         CourierGame game = start(difficulty);
         game.bonus.counter = NEVER;
-        game.lastDeathTick = NEVER;
+        game.lastDespawnTick = NEVER;
         game.lastSpawnTick = NEVER;
         return game;
     }
@@ -199,7 +199,7 @@ class CourierGameTest {
     void pointsAreScaledByDifficulty() {
         for (int difficulty = 0; difficulty < 3; ++difficulty) {
             layer.score = 0;
-            start(difficulty).scheduleEvent(10);
+            start(difficulty).addScore(10);
             assertEquals(10 * (difficulty + 1), layer.score);
         }
     }
@@ -227,7 +227,7 @@ class CourierGameTest {
     @Test
     void enemyAppearsAtTheTopAndKillsTheCourierThatCarriesNothing() {
         CourierGame game = quietStart(0);
-        game.lastDeathTick = 0;
+        game.lastDespawnTick = 0;
         while (!game.enemy.active) {
             step(game, 0);
         }
@@ -245,7 +245,7 @@ class CourierGameTest {
     @Test
     void enemyMeetingACarrierScoresOncePerEnemyLife() {
         CourierGame game = quietStart(2);
-        game.lastDeathTick = 0;
+        game.lastDespawnTick = 0;
         while (!game.enemy.active || game.enemy.type == 12) {
             step(game, 0);
         }
@@ -274,7 +274,7 @@ class CourierGameTest {
         assertFalse(game.bonus.active);
         assertEquals(30, layer.score);
 
-        game.lastDeathTick = 0;
+        game.lastDespawnTick = 0;
         while (!game.enemy.active || game.enemy.type == 12) {
             step(game, 0);
         }
