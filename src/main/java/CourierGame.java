@@ -117,12 +117,12 @@ public class CourierGame extends GameCore {
         // Each state owns ten ints starting at state × 10. With 21 rows, states must be 0 to 20;
         // any other value throws ArrayIndexOutOfBoundsException.
         int base = state * 10;
-        int containerW = (int) (long) frameData[base++];
-        int containerH = (int) (long) frameData[base++];
-        int x = (int) (long) frameData[base++];
-        int y = (int) (long) frameData[base++];
-        int w = (int) (long) frameData[base++];
-        int h = (int) (long) frameData[base++];
+        int containerW = frameData[base++];
+        int containerH = frameData[base++];
+        int x = frameData[base++];
+        int y = frameData[base++];
+        int w = frameData[base++];
+        int h = frameData[base++];
         int frameCount = frameData[base++];
         int ticksPerFrame = frameData[base++];
         int imageId = frameData[base++];
@@ -440,7 +440,7 @@ public class CourierGame extends GameCore {
                 // if courier is not holding a package
                 if (carriedId == 0) {
                     setState(enemy, 13);//idle
-                    setState(player, 4);//dead
+                    setState(player, PLAYER_DEAD);//dead
                     sounds.play(9);
                     sounds.play(3);
                     // playerCaught stops a repeat kill. It also makes the target area send the
@@ -479,9 +479,8 @@ public class CourierGame extends GameCore {
             setState(enemy, 12);
             enemy.counter = 3;
 
-            int w = enemy.height;
             // Spawns at x 16384 with its bottom edge on the y 9216 line.
-            enemy.moveTo(16 * 1024, 9 * 1024 - (w >> 1));
+            enemy.moveTo(16 * 1024, 9 * 1024 - (enemy.height >> 1));
 
             // laneThreshold cycles through 9216, 15360 and 21504 over successive spawns. An
             // out-of-range laneIndex restarts the cycle at 1.
@@ -552,11 +551,9 @@ public class CourierGame extends GameCore {
     private boolean updatePlayer(int action) {
         // Geometry is captured before this frame's animation and moves, so the playfield check
         // below uses the position at frame start.
-        int playerLeft = player.left;
         int playerTop = player.top;
         int playerX = player.x;
         int playerY = player.y;
-        int playerWidth = player.width;
         int playerHeight = player.height;
         // advance() returning true in the death state ends the life; the caller then takes a life.
         if (player.advance()) {
@@ -596,7 +593,7 @@ public class CourierGame extends GameCore {
                     player.moveTo(playerX - stepSize, playerY);
                     --player.counter;
                 } else {
-                    setState(player, 0);
+                    setState(player, PLAYER_IDLE);
                 }
                 break;
             //____________________________________________________________
@@ -606,7 +603,7 @@ public class CourierGame extends GameCore {
                     player.moveTo(playerX + stepSize, playerY);
                     --player.counter;
                 } else {
-                    setState(player, 0);
+                    setState(player, PLAYER_IDLE);
                 }
                 break;
             default:
@@ -619,13 +616,13 @@ public class CourierGame extends GameCore {
             }
         } else {
             if (player.type != PLAYER_DEAD) {
-                setState(player, 4);//explode player
+                setState(player, PLAYER_DEAD);//explode player
                 sounds.play(3);
             }
         }
         // check if the player left the playfield
         if ((player.type != PLAYER_DEAD) && (((playerTop + playerHeight) >= 32 * 1024) || ((playerTop + playerHeight - 3 * 1024) <= 0))) {
-            setState(player, 4);//explode player
+            setState(player, PLAYER_DEAD);//explode player
             sounds.play(3);
         }
         //advance player to the next frame
@@ -792,7 +789,7 @@ public class CourierGame extends GameCore {
         deactivate(enemy);
 
         // place player
-        setState(player, 0);
+        setState(player, PLAYER_IDLE);
         // With alignX false, the player's centre sits half its width right of the stump's left
         // edge.
         placeOn(player, 3, false);
@@ -851,11 +848,6 @@ public class CourierGame extends GameCore {
         releaseSprites();
         createSprites();
         resetGame();
-
-        switch (getDifficulty()) {
-            default:
-                return;
-        }
     }
 
     /**
